@@ -1,0 +1,5 @@
+package com.ap3.comms.port.ethernet;
+
+public class WirelessPingRunnable
+{
+}
