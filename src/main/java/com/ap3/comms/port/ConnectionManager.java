@@ -180,7 +180,7 @@ public class ConnectionManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	public synchronized int readPort(int portID, byte[] buffer, int len, int timeout )
+	public int readPort(int portID, byte[] buffer, int len, int timeout )
 	{
 		long dwStartTime = System.currentTimeMillis();
 		int readAvailable, readed=len, idx=0;

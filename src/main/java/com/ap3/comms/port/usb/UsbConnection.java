@@ -311,7 +311,6 @@ public class UsbConnection implements IPortConnection{
 		}
 	}
 
-	@Override
 	public boolean openUSB(int timeout,int portID){
 		ServiceTracer.getInstance().writeDebug(portID, this, "openUSB in USBConnection:"+portID);
 		return usbPort.open(usbParameter, portID);

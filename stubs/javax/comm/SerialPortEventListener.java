@@ -1,0 +1,9 @@
+// Stand-in for Sun's Java Communications API (javax.comm), which Maven Central does not serve:
+// only the members com.ap3.comms calls, handed on to jSerialComm (com.fazecast:jSerialComm).
+package javax.comm;
+
+import java.util.EventListener;
+
+public interface SerialPortEventListener extends EventListener {
+	public void serialEvent(SerialPortEvent event);
+}
