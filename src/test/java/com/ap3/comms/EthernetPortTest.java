@@ -92,12 +92,7 @@ public class EthernetPortTest {
 
 	@Test
 	public void openWhereNothingListensFailsWithinItsTimeout() throws Exception {
-		int id = pm.createPort(1, ethernet("127.0.0.9"));
-		long start = System.currentTimeMillis();
-		assertFalse(pm.openPort(id, 1000, 1));
-		assertTrue(System.currentTimeMillis() - start < 2500);
-		assertFalse(pm.isConnected(id, 1));
-		pm.deletePort(id, 1);
+		PortJob.openFails(ethernet("127.0.0.9"));
 	}
 
 	@Test(expected = PortException.class)

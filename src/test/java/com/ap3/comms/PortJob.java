@@ -40,6 +40,17 @@ class PortJob {
 		assertTrue(pm.deletePort(id, 1));
 	}
 
+	// openPort returns false within its timeout, and the port can still be deleted
+	static void openFails(PortParameters params) throws Exception {
+		PortManager pm = PortManager.getInstance();
+		int id = pm.createPort(1, params);
+		long start = System.currentTimeMillis();
+		assertFalse(pm.openPort(id, 1000, 1));
+		assertTrue(System.currentTimeMillis() - start < 2500);
+		assertFalse(pm.isConnected(id, 1));
+		assertTrue(pm.deletePort(id, 1));
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
 			assertTrue("timed out", System.currentTimeMillis() < end);

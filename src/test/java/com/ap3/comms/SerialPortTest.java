@@ -41,6 +41,13 @@ public class SerialPortTest {
 	}
 
 	@Test
+	public void openFailsWhereNoDeviceIs() throws Exception {
+		PortParameters p = serial("Serial");
+		p.setComPortNumber("/tmp/ap3-comms-none");
+		PortJob.openFails(p);
+	}
+
+	@Test
 	public void bluetoothJob() throws Exception {
 		PortJob.run(serial("Bluetooth"), printer);
 	}

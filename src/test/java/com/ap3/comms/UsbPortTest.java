@@ -23,6 +23,13 @@ public class UsbPortTest {
 		assertEquals("", pm.checkUsbPort("OTHER", "1504", "0006"));
 	}
 
+	@Test
+	public void openFailsForADeviceNotAttached() throws Exception {
+		PortParameters p = PortJob.params("USB");
+		p.setUsbDeviceName("OTHER");
+		PortJob.openFails(p);
+	}
+
 	@Test(timeout = 30000)
 	public void usbJob() throws Exception {
 		PortParameters p = PortJob.params("USB");
