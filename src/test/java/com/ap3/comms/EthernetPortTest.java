@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ap3.comms.port.PortException;
 import com.ap3.comms.port.PortParameters;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,10 +117,10 @@ public class EthernetPortTest {
 			printer.send(new byte[] { 0x35, 0x40, 0x40, 0x00, 'A', 0x14, 0x00, 0x41 });
 			pm.write(id, PortJob.GS_A, 1);
 			assertEquals(4, pm.read(id, data, 4, 3000, 1));
-			assertArrayEquals(new byte[] { 'A', 0x14, 0x00, 0x41 }, java.util.Arrays.copyOf(data, 4));
+			assertArrayEquals(new byte[] { 'A', 0x14, 0x00, 0x41 }, Arrays.copyOf(data, 4));
 			PortJob.waitFor(() -> pm.readAvailable(id, 1) == 0);
 			assertArrayEquals(new byte[] { 0x35, 0x40, 0x40, 0x00 }, pm.getStatusData(id));
-			PortJob.waitFor(() -> { byte[] s = pm.getStatusData(id); return s != null && java.util.Arrays.equals(StandInPrinter.ASB, s); });
+			PortJob.waitFor(() -> { byte[] s = pm.getStatusData(id); return s != null && Arrays.equals(StandInPrinter.ASB, s); });
 			pm.closePort(id, 1);
 			pm.deletePort(id, 1);
 		}
