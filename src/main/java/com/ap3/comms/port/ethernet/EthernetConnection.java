@@ -155,6 +155,7 @@ public class EthernetConnection implements IPortConnection
 
 		this.readingThreadRunner = null;
 		this.readingThread = null;
+		isAlive = false; // a connection check that ended during the join set it again
 
 		this.ethernetSocket.close(portID);
 		localPortManager.releaseLocalPort(this.ethernetParameter.getLocalPort());
