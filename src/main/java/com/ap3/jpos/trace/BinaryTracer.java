@@ -22,7 +22,7 @@ public class BinaryTracer {
 	}
 
 	public void write(byte[] data, int length) {
-		if (!started)
+		if (!started || !tracer.isLoggable(Level.FINE))
 			return;
 		StringBuilder hex = new StringBuilder("sent " + length + " bytes:");
 		for (int i = 0; i < length; i++)

@@ -42,8 +42,12 @@ public class ServiceTracer {
 		log(Level.SEVERE, logicalNames.get(portID), source, message, null);
 	}
 
+	boolean isLoggable(Level level) {
+		return logger.isLoggable(level);
+	}
+
 	void log(Level level, String logicalName, Object source, String message, Throwable t) {
-		if (logger.isLoggable(level))
+		if (isLoggable(level))
 			logger.log(level, "[" + logicalName + "] " + source.getClass().getSimpleName() + ": " + message, t);
 	}
 }
