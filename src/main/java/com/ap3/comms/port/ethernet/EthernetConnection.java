@@ -429,6 +429,7 @@ public class EthernetConnection implements IPortConnection
 			
 			try
 			{
+				pingSoc.setReuseAddress(true);
 				SocketAddress remoteSocAddress = new InetSocketAddress(ethernetParameter.getIpAddress(), 80);
 				
 				if (checkConnLocalPort > 0)
@@ -460,7 +461,6 @@ public class EthernetConnection implements IPortConnection
 				
 				pingSoc.setKeepAlive(true);
 				pingSoc.setSoLinger(true, 0);
-				pingSoc.setReuseAddress(true);
 				pingSoc.setSoTimeout(ethernetParameter.getHttpConnTimeout());
 				
 				checkConnLocalPort = pingSoc.getLocalPort();

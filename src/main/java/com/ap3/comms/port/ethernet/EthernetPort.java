@@ -52,6 +52,7 @@ public class EthernetPort
 			SocketAddress remoteSocAddress = new InetSocketAddress(portParameter.getIpAddress(), portParameter.getTcpPort());
 			
 			soc = new Socket();
+			soc.setReuseAddress(true);
 
 			if (portParameter.isUsingLocalPortRange()) 
 			{
