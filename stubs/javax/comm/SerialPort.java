@@ -4,6 +4,7 @@ package javax.comm;
 
 import com.fazecast.jSerialComm.SerialPortDataListener;
 
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ public class SerialPort {
 	private final com.fazecast.jSerialComm.SerialPort port;
 	private SerialPortEventListener listener;
 	private int outputBufferSize;
+	private volatile boolean gone;
 
 	SerialPort(com.fazecast.jSerialComm.SerialPort port) {
 		this.port = port;
@@ -46,8 +48,23 @@ public class SerialPort {
 		outputBufferSize = size;
 	}
 
+	// as a driver's: once the device is gone, available() and read() fail
 	public InputStream getInputStream() throws IOException {
-		return port.getInputStreamWithSuppressedTimeoutExceptions();
+		return new FilterInputStream(port.getInputStreamWithSuppressedTimeoutExceptions()) {
+			@Override
+			public int available() throws IOException {
+				if (gone)
+					throw new IOException("the device is gone");
+				return in.available();
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (gone)
+					throw new IOException("the device is gone");
+				return in.read(b, off, len);
+			}
+		};
 	}
 
 	public OutputStream getOutputStream() throws IOException {
@@ -78,10 +95,13 @@ public class SerialPort {
 		}
 		port.addDataListener(new SerialPortDataListener() {
 			public int getListeningEvents() {
-				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
+				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE | com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_PORT_DISCONNECTED;
 			}
 
+			// a lost device is told as data available, which then fails to be read
 			public void serialEvent(com.fazecast.jSerialComm.SerialPortEvent event) {
+				if (event.getEventType() == com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_PORT_DISCONNECTED)
+					gone = true;
 				SerialPortEventListener l = listener;
 				if (l != null)
 					l.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.DATA_AVAILABLE));

@@ -1,8 +1,13 @@
 package com.ap3.comms;
 
+import static org.junit.Assert.*;
+
 import com.ap3.comms.port.PortParameters;
 
 import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,9 +23,14 @@ public class SerialPortTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + HOST_END, "pty,raw,echo=0,link=" + PRINTER_END).inheritIO().start();
-		PortJob.waitFor(() -> new File(HOST_END).exists() && new File(PRINTER_END).exists());
+		socat = pair(HOST_END, PRINTER_END);
 		printer.serial(PRINTER_END);
+	}
+
+	static Process pair(String a, String b) throws Exception {
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).inheritIO().start();
+		PortJob.waitFor(() -> new File(a).exists() && new File(b).exists());
+		return p;
 	}
 
 	@AfterClass
@@ -50,5 +60,44 @@ public class SerialPortTest {
 	@Test
 	public void bluetoothJob() throws Exception {
 		PortJob.run(serial("Bluetooth"), printer);
+	}
+
+	// the devices go away (socat ends): each port's listener hears 1; Bluetooth's reconnect thread reopens its port once the device is back
+	@Test
+	public void lostDeviceIsReportedAndBluetoothReopens() throws Exception {
+		String[] ends = { "/tmp/ap3-comms-ttyC", "/tmp/ap3-comms-ttyD", "/tmp/ap3-comms-ttyE", "/tmp/ap3-comms-ttyF" };
+		Process serialDevice = pair(ends[0], ends[1]), bluetoothDevice = pair(ends[2], ends[3]);
+		PortParameters sp = serial("Serial"), bp = serial("Bluetooth");
+		sp.setComPortNumber(ends[0]);
+		bp.setComPortNumber(ends[2]);
+		PortManager pm = PortManager.getInstance();
+		int s = pm.createPort(1, sp), b = pm.createPort(1, bp);
+		BlockingQueue<Integer> serialEvents = new LinkedBlockingQueue<Integer>(), bluetoothEvents = new LinkedBlockingQueue<Integer>();
+		PortEventListener listener = e -> {
+			if (e.getPortID() == s || e.getPortID() == b)
+				(e.getPortID() == s ? serialEvents : bluetoothEvents).add(e.getStatus());
+		};
+		pm.addPortEventListener(listener, 1);
+		try {
+			assertTrue(pm.openPort(s, 3000, 1));
+			assertTrue(pm.openPort(b, 3000, 1));
+			serialDevice.destroy();
+			bluetoothDevice.destroy();
+			assertEquals(Integer.valueOf(1), serialEvents.poll(10, TimeUnit.SECONDS));
+			assertEquals(Integer.valueOf(1), bluetoothEvents.poll(10, TimeUnit.SECONDS));
+			assertFalse(pm.isConnected(s, 1));
+			assertFalse(pm.isConnected(b, 1));
+			bluetoothDevice.waitFor();
+			bluetoothDevice = pair(ends[2], ends[3]);
+			assertEquals(Integer.valueOf(2), bluetoothEvents.poll(20, TimeUnit.SECONDS));
+			assertTrue(pm.isConnected(b, 1));
+		} finally {
+			pm.removePortEventListener(listener, 1);
+			for (int id : new int[] { s, b }) {
+				pm.closePort(id, 1);
+				pm.deletePort(id, 1);
+			}
+			bluetoothDevice.destroy();
+		}
 	}
 }

@@ -86,9 +86,7 @@ public class JavaxCommSerialPort implements ISerialPort, SerialPortEventListener
 		try {
 			return is.read(buffer, 0, buffer.length);
 		} catch (IOException e) {
-			connected = false;
-			lost = true;
-			firePortEvent(1);
+			lost();
 			return 0;
 		}
 	}
@@ -97,8 +95,19 @@ public class JavaxCommSerialPort implements ISerialPort, SerialPortEventListener
 		try {
 			return is.available();
 		} catch (IOException e) {
+			lost();
 			return 0;
 		}
+	}
+
+	// the device went away: told once, and no more notices until open() brings it back
+	private void lost() {
+		if (!connected)
+			return;
+		connected = false;
+		lost = true;
+		serialPort.notifyOnDataAvailable(false);
+		firePortEvent(1);
 	}
 
 	public boolean isConnected(int portID) {
