@@ -97,6 +97,7 @@ public class SerialPortTest {
 				pm.closePort(id, 1);
 				pm.deletePort(id, 1);
 			}
+			serialDevice.destroy();
 			bluetoothDevice.destroy();
 		}
 	}
