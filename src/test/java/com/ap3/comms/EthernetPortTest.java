@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ap3.comms.port.PortException;
 import com.ap3.comms.port.PortParameters;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -101,8 +102,9 @@ public class EthernetPortTest {
 		pm.createPort(1, PortJob.params("Parallel"));
 	}
 
-	// ASB and ink ASB go to the status, an invalid byte inside a status sequence passes the sequence on as data,
-	// and from model 200 on the printer's bytes come in BXL frames
+	// ASB and ink ASB go to the status, the newest status is the one kept, an invalid byte inside a status
+	// sequence passes the sequence on as data, and from model 200 on the printer's bytes come in BXL frames,
+	// which a read may split (here the test frames and splits them itself)
 	@Test
 	public void statusIsSplitFromData() throws Exception {
 		for (int model : new int[] { 0, 200 }) {
@@ -114,16 +116,20 @@ public class EthernetPortTest {
 			pm.write(id, PortJob.DLE_EOT, 1);
 			byte[] data = new byte[8];
 			assertEquals(1, pm.read(id, data, 1, 3000, 1));
-			printer.send(new byte[] { 0x35, 0x40, 0x40, 0x00, 'A', 0x14, 0x00, 0x41 });
-			pm.write(id, PortJob.GS_A, 1);
+			printer.model = 0;
+			byte[] bytes = { 0x35, 0x40, 0x40, 0x00, 0x14, 0x00, 0x00, 0x0F, 'A', 0x14, 0x00, 0x41 };
+			if (model >= 200)
+				bytes = ByteBuffer.allocate(6 + bytes.length).put(new byte[] { 'B', 'X', 'L', '\n', 0, (byte) bytes.length }).put(bytes).array();
+			for (int[] piece : new int[][] { { 0, 3 }, { 3, 10 }, { 10, bytes.length } }) {
+				printer.send(Arrays.copyOfRange(bytes, piece[0], piece[1]));
+				Thread.sleep(300);
+			}
 			assertEquals(4, pm.read(id, data, 4, 3000, 1));
 			assertArrayEquals(new byte[] { 'A', 0x14, 0x00, 0x41 }, Arrays.copyOf(data, 4));
-			PortJob.waitFor(() -> pm.readAvailable(id, 1) == 0);
-			assertArrayEquals(new byte[] { 0x35, 0x40, 0x40, 0x00 }, pm.getStatusData(id));
-			PortJob.waitFor(() -> { byte[] s = pm.getStatusData(id); return s != null && Arrays.equals(StandInPrinter.ASB, s); });
+			assertArrayEquals(StandInPrinter.ASB, pm.getStatusData(id));
+			assertNull(pm.getStatusData(id));
 			pm.closePort(id, 1);
 			pm.deletePort(id, 1);
 		}
-		printer.model = 0;
 	}
 }

@@ -11,6 +11,7 @@ import com.ap3.jpos.trace.ServiceTracer;
 import com.ap3.jpos.util.BQueue;
 import com.ap3.jpos.util.CommonUtility;
 
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.Vector;
 
@@ -162,6 +163,7 @@ public class ConnectionManager {
 		statusQ.clear();		
 		port.close(portID);
 		inputQ.clear();
+		bxlRest = new byte[0];
 	}
 	public synchronized int writePort(int portID, byte[] buffer) throws PortException
 	{
@@ -232,7 +234,7 @@ public class ConnectionManager {
 	@SuppressWarnings("unchecked")
 	private synchronized void addAsbStatus(int portID, byte[] data)
 	{
-		if ( statusQ.getLength() > 4 )
+		if ( statusQ.getLength() >= 4 )
 			statusQ.clear();
 		for (int k=0; k < data.length; k++)
 			((BQueue<Byte>)statusQ).addLast(data[k]);
@@ -284,6 +286,7 @@ public class ConnectionManager {
 	private byte[] dbASBTemp = new byte[8];
 	private int nAsbp=0, nRepeatCount=4, nAsbInkp=0, nASBTemp=0;
 	private BQueue<Byte> tempQueue = new BQueue<Byte>();
+	private byte[] bxlRest = new byte[0]; // a BXL frame that the last read split, joined to the next read
 	
 	public void dataParser()
 	{
@@ -319,8 +322,12 @@ public class ConnectionManager {
 	private void bgateParser(byte[] readedBuffer, int nReaded) {
 		int nBufp = 0;
 		int nEnd = Math.min(nReaded, readedBuffer.length);
+		byte[] joined = Arrays.copyOf(bxlRest, bxlRest.length + nEnd);
+		System.arraycopy(readedBuffer, 0, joined, bxlRest.length, nEnd);
+		readedBuffer = joined;
+		nEnd = joined.length;
 
-		while( nBufp < nEnd ){
+		while( nEnd - nBufp >= 6 ){
 			//check "BXL\n" header
 			if(	nEnd - nBufp >= 6 &&
 				readedBuffer [nBufp] == 0x42 &&
@@ -334,8 +341,10 @@ public class ConnectionManager {
 				dataLen += (readedBuffer [nBufp++] & 0xFF) * 256;
 				dataLen += (readedBuffer [nBufp++] & 0xFF);
 				
-				if ( dataLen > nEnd - nBufp )
+				if ( dataLen > nEnd - nBufp ) {
+					nBufp -= 6;
 					break;
+				}
 			
 				byte[] buffer = new byte[dataLen];
 				System.arraycopy(readedBuffer, nBufp, buffer, 0, dataLen);
@@ -347,6 +356,7 @@ public class ConnectionManager {
 				nBufp++;
 			}
 		}
+		bxlRest = Arrays.copyOfRange(readedBuffer, nBufp, nEnd);
 	}
 	private void asbParser(byte[] readedBuffer, int nReaded) {		
 		int nBufp = 0;
