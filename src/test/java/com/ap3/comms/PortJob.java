@@ -40,7 +40,7 @@ class PortJob {
 		assertTrue(pm.deletePort(id, 1));
 	}
 
-	// openPort returns false within its timeout, and the port can still be deleted
+	// openPort returns false within its timeout, and the port can still be closed and deleted
 	static void openFails(PortParameters params) throws Exception {
 		PortManager pm = PortManager.getInstance();
 		int id = pm.createPort(1, params);
@@ -48,6 +48,7 @@ class PortJob {
 		assertFalse(pm.openPort(id, 1000, 1));
 		assertTrue(System.currentTimeMillis() - start < 2500);
 		assertFalse(pm.isConnected(id, 1));
+		pm.closePort(id, 1);
 		assertTrue(pm.deletePort(id, 1));
 	}
 

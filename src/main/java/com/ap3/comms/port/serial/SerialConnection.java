@@ -175,6 +175,9 @@ public class SerialConnection implements IPortConnection {
 			this.readingThreadRunner = null;
 			this.readingThread = null;
 		}else{
+			if (commSerialListener == null)
+				return;
+
 			if (serialParameter.isBluetooth()) {
 				if (btReconnectRunnable != null)
 					btReconnectRunnable.halt();
