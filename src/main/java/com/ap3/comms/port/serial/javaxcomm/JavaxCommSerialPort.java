@@ -31,6 +31,8 @@ public class JavaxCommSerialPort implements ISerialPort, SerialPortEventListener
 
 	public boolean open(PortParameters portParameter, int portID) {
 		this.portID = portID;
+		if (lost)
+			close(portID); // the lost device's port is still owned
 		try {
 			serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(portParameter.getComPortNumber()).open(portParameter.getLogicalName(), 2000);
 			serialPort.setSerialPortParams(portParameter.getBaudRate(), portParameter.getDataBits(), portParameter.getStopBits(), portParameter.getParity());
