@@ -84,7 +84,7 @@ public class PortManager {
 		int idx = 0;
 
 		while (portList.getLength() > 0) {
-			portConfig = (PortConfiguration) portList.get(idx++);
+			portConfig = portList.get(idx++);
 			if (portParam.equals(portConfig.portParameter)) {
 				portConfig.addPortCreateDeviceType(deviceType);
 				return portConfig.portID;
@@ -113,7 +113,7 @@ public class PortManager {
 		int idx = 0;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx);
+			portConfiguration = portList.get(idx);
 			if (portConfiguration.portID == portID) {
 				if (portConfiguration.getPortCreateDeviceType() > 0)
 					portConfiguration.removePortCreateDeviceType(deviceType);
@@ -139,7 +139,7 @@ public class PortManager {
 		int idx = 0;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				int devType = portConfiguration.getPortOpenedDeviceType();
 				if (devType > 0) {
@@ -172,7 +172,7 @@ public class PortManager {
 		int idx = 0;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				int devType = portConfiguration.getPortOpenedDeviceType();
 				if ((((devType & 0x01) / 1) + ((devType & 0x02) / 2) + ((devType & 0x04) / 4) + ((devType & 0x08) / 8) + ((devType & 0x10) / 16)) > 1) {
@@ -195,7 +195,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -223,7 +223,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -244,7 +244,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -265,7 +265,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -287,7 +287,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -308,7 +308,7 @@ public class PortManager {
 		ConnectionManager portConn = null;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				portConn = portConfiguration.portConn;
 				break;
@@ -328,7 +328,7 @@ public class PortManager {
 		int idx = 0;
 
 		while (portList.getLength() > 0) {
-			portConfiguration = (PortConfiguration) portList.get(idx++);
+			portConfiguration = portList.get(idx++);
 			if (portConfiguration.portID == portID) {
 				break;
 			}

@@ -181,7 +181,6 @@ public class ConnectionManager {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public int readPort(int portID, byte[] buffer, int len, int timeout )
 	{
 		long dwStartTime = System.currentTimeMillis();
@@ -200,7 +199,7 @@ public class ConnectionManager {
 			
 			for (int i=0; i < readAvailable; i++)
 			{
-				buffer[idx++] = ((BQueue<Byte>)inputQ).pop().byteValue();
+				buffer[idx++] = inputQ.pop().byteValue();
 				
 				if ( --readed == 0)
 					break;
@@ -231,13 +230,12 @@ public class ConnectionManager {
 		port.setWriting(portID, writing);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private synchronized void addAsbStatus(int portID, byte[] data)
 	{
 		if ( statusQ.getLength() >= 4 )
 			statusQ.clear();
 		for (int k=0; k < data.length; k++)
-			((BQueue<Byte>)statusQ).addLast(data[k]);
+			statusQ.addLast(data[k]);
 	}
 	public synchronized byte[] getAsbStatus(int portID)
 	{

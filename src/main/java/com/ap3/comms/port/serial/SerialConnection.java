@@ -231,7 +231,7 @@ public class SerialConnection implements IPortConnection {
 		while ((System.currentTimeMillis() - dwStartTime) < timeout) {
 
 			while(serialBuffer.getLength()>0) {
-				temp = (Byte)serialBuffer.pop();
+				temp = serialBuffer.pop();
 				buffer[idx++] = temp;
 				if (idx==len)
 					break;
