@@ -107,9 +107,7 @@ public class ConnectionManager {
 		if(port == null)
 		{
 			statusQ = new BQueue<Byte>();
-			statusQ.clear();
 			inputQ = new BQueue<Byte>();
-			inputQ.clear();
 			port = getPortInstance();
 			portID = port.createPort();
 		}
@@ -210,10 +208,7 @@ public class ConnectionManager {
 	
 	public synchronized int readPortAvailable(int portID)
 	{
-		int ret=0;
-
-		ret = inputQ.getLength();
-		return ret;
+		return inputQ.getLength();
 	}
 	
 	public synchronized void clear(int portID)

@@ -202,8 +202,6 @@ public class EthernetConnection implements IPortConnection
 
 		long dwStartTime = System.currentTimeMillis();
 		
-		byte temp;
-
 		int idx = 0;
 
 		//Reading Data...
@@ -214,8 +212,7 @@ public class EthernetConnection implements IPortConnection
 		{
 			while (ethernetBuffer.getLength() > 0)
 			{
-				temp = ethernetBuffer.pop();
-				buffer[idx++] = temp;
+				buffer[idx++] = ethernetBuffer.pop();
 
 				if (idx == len) break;
 			}

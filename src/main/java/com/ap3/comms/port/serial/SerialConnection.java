@@ -220,7 +220,6 @@ public class SerialConnection implements IPortConnection {
 	}
 
 	public int readPort(byte[] buffer, int len, int timeout, int portID) throws PortException {
-		byte temp;
 		int idx = 0;
 		long dwStartTime = System.currentTimeMillis();
 		
@@ -231,8 +230,7 @@ public class SerialConnection implements IPortConnection {
 		while ((System.currentTimeMillis() - dwStartTime) < timeout) {
 
 			while(serialBuffer.getLength()>0) {
-				temp = serialBuffer.pop();
-				buffer[idx++] = temp;
+				buffer[idx++] = serialBuffer.pop();
 				if (idx==len)
 					break;
 			}

@@ -52,12 +52,10 @@ public class SerialPortImpl implements ISerialPort {
 	}
 
 	public synchronized int createPort() {
-		int portID =iSerialNative.createPort();
-		return portID;
+		return iSerialNative.createPort();
 	}
 
 	public synchronized int deletePort(int portID) {
-		int ret = iSerialNative.deletePort(portID);
-		return ret;
+		return iSerialNative.deletePort(portID);
 	}
 }

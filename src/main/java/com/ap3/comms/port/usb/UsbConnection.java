@@ -178,9 +178,7 @@ public class UsbConnection implements IPortConnection{
 		while(System.currentTimeMillis() - dwStartTime < timeout){
 
 			while(usbBuffer.getLength() > 0){
-				byte temp = usbBuffer.pop();
-
-				buffer[idx++] = temp;
+				buffer[idx++] = usbBuffer.pop();
 
 				if(idx == len){
 					break;

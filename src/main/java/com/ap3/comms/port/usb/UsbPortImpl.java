@@ -65,9 +65,7 @@ public class UsbPortImpl implements IUsbPort
      * @see com.ap3.comms.port.usb.IUsbPort#write(byte[], int, int, int)
      */
     public int write(byte[] buffer, int start, int bufferLength, int portID) throws PortException {
-    	int written = 0;
-
-    	written = iUsbNative.write(buffer, start, bufferLength, portID);
+    	int written = iUsbNative.write(buffer, start, bufferLength, portID);
     	
         if(written == 0){
         	int errorCode = iUsbNative.getErrorCode(portID);
@@ -122,8 +120,7 @@ public class UsbPortImpl implements IUsbPort
      * @see com.ap3.comms.port.usb.IUsbPort#createPort()
      */
     public int createPort(){
-    	int portID = iUsbNative.createPort();
-    	return portID;
+    	return iUsbNative.createPort();
     }
     
     /* (非 Javadoc)
