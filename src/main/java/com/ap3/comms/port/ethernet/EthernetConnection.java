@@ -345,7 +345,7 @@ public class EthernetConnection implements IPortConnection
 					continue;
 				}
 
-				if (isAlive && isRetryConnect && isAlive)
+				if (isAlive && isRetryConnect)
 				{					
 					if (!openSocket(portID))
 					{

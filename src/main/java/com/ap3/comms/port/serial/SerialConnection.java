@@ -346,14 +346,10 @@ public class SerialConnection implements IPortConnection {
 					}
 					break;
 				case 1:
-					if(e.getStatus() == 1) {
-						if (serialParameter.isBluetooth()) {
-							if (btReconnectRunnable != null)
-								btReconnectRunnable = null;
-							btReconnectRunnable = new BluetoothReconnectThreadRunnable();
-							btReconnectThread = new Thread(btReconnectRunnable); 
-							btReconnectThread.start();
-						}
+					if (serialParameter.isBluetooth()) {
+						btReconnectRunnable = new BluetoothReconnectThreadRunnable();
+						btReconnectThread = new Thread(btReconnectRunnable); 
+						btReconnectThread.start();
 					}
 				case 2:
 					fireSerialEvent(e.getStatus());
