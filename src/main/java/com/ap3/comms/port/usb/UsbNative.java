@@ -27,6 +27,6 @@ public class UsbNative {
 	public native int createPort();
 	public native int deletePort(int portID);
 
-	public native String checkUsbPort(String usbDeviceName,String usbVersion,String usbProductId);
-	public native String[] searchUsbPort(String usbVersion,String usbProductId);	
+	public native String checkUsbPort(String usbDeviceName,String usbVendorId,String usbProductId);
+	public native String[] searchUsbPort(String usbVendorId,String usbProductId);	
 }
