@@ -33,15 +33,15 @@ public class EthernetPortTest {
 	}
 
 	static PortParameters ethernet(String ip) {
-		PortParameters p = PortJob.params("Ethernet");
+		PortParameters p = PortSession.params("Ethernet");
 		p.setIpAddress(ip);
 		p.setTcpPort(9100);
 		return p;
 	}
 
 	@Test
-	public void job() throws Exception {
-		PortJob.run(ethernet(IP), printer);
+	public void ethernetSession() throws Exception {
+		PortSession.run(ethernet(IP), printer);
 	}
 
 	@Test
@@ -94,12 +94,12 @@ public class EthernetPortTest {
 
 	@Test
 	public void openWhereNothingListensFailsWithinItsTimeout() throws Exception {
-		PortJob.openFails(ethernet("127.0.0.9"));
+		PortSession.openFails(ethernet("127.0.0.9"));
 	}
 
 	@Test(expected = PortException.class)
 	public void unknownPortTypeThrows() throws Exception {
-		pm.createPort(1, PortJob.params("Parallel"));
+		pm.createPort(1, PortSession.params("Parallel"));
 	}
 
 	// ASB and ink ASB go to the status, the newest status is the one kept, an invalid byte inside a status
@@ -113,7 +113,7 @@ public class EthernetPortTest {
 			printer.model = model;
 			int id = pm.createPort(1, p);
 			assertTrue(pm.openPort(id, 3000, 1));
-			pm.write(id, PortJob.DLE_EOT, 1);
+			pm.write(id, PortSession.DLE_EOT, 1);
 			byte[] data = new byte[8];
 			assertEquals(1, pm.read(id, data, 1, 3000, 1));
 			printer.model = 0;

@@ -29,7 +29,7 @@ public class SerialPortTest {
 
 	static Process pair(String a, String b) throws Exception {
 		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).inheritIO().start();
-		PortJob.waitFor(() -> new File(a).exists() && new File(b).exists());
+		PortSession.waitFor(() -> new File(a).exists() && new File(b).exists());
 		return p;
 	}
 
@@ -40,26 +40,26 @@ public class SerialPortTest {
 	}
 
 	static PortParameters serial(String type) {
-		PortParameters p = PortJob.params(type);
+		PortParameters p = PortSession.params(type);
 		p.setComPortNumber(HOST_END);
 		return p;
 	}
 
 	@Test
-	public void serialJob() throws Exception {
-		PortJob.run(serial("Serial"), printer);
+	public void serialSession() throws Exception {
+		PortSession.run(serial("Serial"), printer);
 	}
 
 	@Test
 	public void openFailsWhereNoDeviceIs() throws Exception {
 		PortParameters p = serial("Serial");
 		p.setComPortNumber("/tmp/ap3-comms-none");
-		PortJob.openFails(p);
+		PortSession.openFails(p);
 	}
 
 	@Test
-	public void bluetoothJob() throws Exception {
-		PortJob.run(serial("Bluetooth"), printer);
+	public void bluetoothSession() throws Exception {
+		PortSession.run(serial("Bluetooth"), printer);
 	}
 
 	// the devices go away (socat ends): each port's listener hears 1; Bluetooth's reconnect thread reopens its port once the device is back

@@ -25,15 +25,15 @@ public class UsbPortTest {
 
 	@Test
 	public void openFailsForADeviceNotAttached() throws Exception {
-		PortParameters p = PortJob.params("USB");
+		PortParameters p = PortSession.params("USB");
 		p.setUsbDeviceName("OTHER");
-		PortJob.openFails(p);
+		PortSession.openFails(p);
 	}
 
 	@Test(timeout = 30000)
-	public void usbJob() throws Exception {
-		PortParameters p = PortJob.params("USB");
+	public void usbSession() throws Exception {
+		PortParameters p = PortSession.params("USB");
 		p.setUsbDeviceName(pm.searchUsbPort("1504", "0006")[0]);
-		PortJob.run(p, ((StandInUsbServices) UsbHostManager.getUsbServices()).printer);
+		PortSession.run(p, ((StandInUsbServices) UsbHostManager.getUsbServices()).printer);
 	}
 }

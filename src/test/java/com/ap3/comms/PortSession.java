@@ -8,8 +8,8 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInPrinter;
 
-/** The job a caller runs through PortManager, against a stand-in printer. */
-class PortJob {
+/** What a caller does through PortManager, against a stand-in printer. */
+class PortSession {
 	static final byte[] GS_A = { 0x1D, 0x61, 0x01 }, DLE_EOT = { 0x10, 0x04, 0x01 };
 
 	static PortParameters params(String type) {
