@@ -322,8 +322,7 @@ public class ConnectionManager {
 
 		while( nEnd - nBufp >= 6 ){
 			//check "BXL\n" header
-			if(	nEnd - nBufp >= 6 &&
-				readedBuffer [nBufp] == 0x42 &&
+			if(	readedBuffer [nBufp] == 0x42 &&
 				readedBuffer [nBufp + 1] == 0x58 &&
 				readedBuffer [nBufp + 2] == 0x4c &&
 				readedBuffer [nBufp + 3] == 0x0a ) {
